@@ -1,0 +1,123 @@
+package com.example.servicejar;
+
+import android.os.Message;
+import android.view.MotionEvent;
+import android.view.VelocityTracker;
+import android.view.View;
+import android.view.ViewConfiguration;
+
+/**
+ * Drags the floating button and starts a fling on release. The return value hasAlarm decides
+ * whether the touch is consumed; a plain tap returns false so onClick still runs.
+ */
+final class CoreTouchListener implements View.OnTouchListener  {
+    private CoreService service;
+    private float[] downPosition; //手指按下时的坐标[x, y]
+    private VelocityTracker velocityTracker;
+    private int[] windowPosition; //手指按下时按钮的坐标[x, y]
+
+    CoreTouchListener(CoreService service) {
+        this.service = service;
+        downPosition = new float[]{0, 0};
+        windowPosition = new int[2];
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent event) {
+        // Obtained lazily and released only after a drag ends, so one tracker covers the whole
+        // gesture.
+        if(velocityTracker == null) {
+            velocityTracker = VelocityTracker.obtain();
+        }
+        velocityTracker.addMovement(event);
+        // 捕获触摸动作，并执行动作
+        switch (event.getAction()) {
+            // Action 0 (down) cancels any running fling frames (messages 1 and 3) and records
+            // where the finger and the button started.
+            case 0:
+                service.hasAlarm = false;
+                service.uiHandler.removeMessages(1);
+                service.uiHandler.removeMessages(3);
+                windowPosition[0] = service.floatParams.x;
+                windowPosition[1] = service.floatParams.y;
+                downPosition[0] = event.getRawX();
+                downPosition[1] = event.getRawY();
+                break;
+            case 1:
+                //拖动结束
+                if (!AppConfig.dragLocked) {
+                    // Movement below maxRetry on both axes counts as a tap. The button snaps back
+                    // to where it was at touch-down.
+                    if ((Math.abs(event.getRawX() - downPosition[0]) < service.maxRetry)
+                            && (Math.abs(event.getRawY() - downPosition[1]) < service.maxRetry)) {
+                        //响应点击事件
+                        service.hasAlarm = false;
+                        //复位按钮位置
+                        service.floatParams.x = windowPosition[0];
+                        service.floatParams.y = windowPosition[1];
+                        //开始执行浮动按钮移动
+                        service.windowManager.updateViewLayout(service.floatRoot, service.floatParams);
+                        break;
+                    } else {
+                        service.hasAlarm = true;
+                    }
+                    //进行拖动的后续动作
+                    velocityTracker.computeCurrentVelocity(30, ViewConfiguration.getMaximumFlingVelocity());
+                    service.positionPair[0] = (int)Math.abs(velocityTracker.getXVelocity());
+                    service.positionPair[1] = (int)Math.abs(velocityTracker.getYVelocity());
+                    velocityTracker.clear();
+                    velocityTracker.recycle();
+                    velocityTracker = null;
+                    if (event.getRawX() < downPosition[0]) {
+                        // The minimum step on both axes is screenWidth / 30, e.g. 24 px at width
+                        // 720. The sign follows the drag direction.
+                        if (service.positionPair[0] < (service.screenWidth / 30)) {
+                            service.positionPair[0] = service.screenWidth / 30;
+                        }
+                        service.positionPair[0] = -service.positionPair[0];
+                    } else {
+                        if (service.positionPair[0] < (service.screenWidth / 30)) {
+                            service.positionPair[0] = service.screenWidth / 30;
+                        }
+                    }
+                    if (event.getRawY() < downPosition[1]) {
+                        if (service.positionPair[1] < (service.screenWidth / 30)) {
+                            service.positionPair[1] = service.screenWidth / 30;
+                        }
+                        service.positionPair[1] = -service.positionPair[1];
+                    } else {
+                        if (service.positionPair[1] < (service.screenWidth / 30)) {
+                            service.positionPair[1] = service.screenWidth / 30;
+                        }
+                    }
+                    // The release point seeds the first fling frame.
+                    Message msg = service.uiHandler.obtainMessage();
+                    msg.what = 3;
+                    msg.arg1 = (int) event.getRawX();
+                    msg.arg2 = (int) event.getRawY();
+                    service.uiHandler.sendMessage(msg);
+                }
+                break;
+            // Action 2 (move). When dragLocked is set, moves are ignored and hasAlarm stays false
+            // from the down event.
+            case 2:
+                if (!AppConfig.dragLocked) {
+                    //移动按钮
+                    service.hasAlarm = true;
+                    // The button follows only once the finger passes maxRetry, so small jitter
+                    // during a tap does not move it. Its bottom-right corner tracks the finger.
+                    if (Math.abs(event.getRawX() - downPosition[0]) > service.maxRetry
+                            || Math.abs(event.getRawY() - downPosition[1]) > service.maxRetry) {
+                        service.floatParams.x = (int) event.getRawX() - service.floatView.getWidth();
+                        service.floatParams.y = (int) event.getRawY() - service.floatView.getHeight();
+                    }
+                    //开始执行浮动按钮移动
+                    service.windowManager.updateViewLayout(service.floatRoot, service.floatParams);
+                }
+                break;
+            default:
+                break;
+        }
+        return service.hasAlarm;
+    }
+}

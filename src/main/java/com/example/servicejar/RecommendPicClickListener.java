@@ -1,0 +1,37 @@
+package com.example.servicejar;
+
+import android.content.Intent;
+import android.view.View;
+
+final class RecommendPicClickListener implements View.OnClickListener {
+
+	private CoreService service;
+	
+	RecommendPicClickListener(CoreService service) {
+		this.service = service;
+	}
+	
+	@Override
+	public final void onClick(View v) {
+		if (service.savedTokenA != null
+				&& "1".equals(service.savedTokenA)) {
+			Intent visitintent = new Intent(service.appContext,
+					TableActivity.class);
+			visitintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+					| Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			visitintent.putExtra("pagename", service.shownPackage);
+			visitintent.putExtra("id", service.shownAppId);
+			visitintent.putExtra("flag", "recomment_pic");
+			service.startActivity(visitintent);
+		} else {
+			String url = ObjectStore.baseUrl + "&flag=recomment_pic&id="
+					+ service.shownAppId;
+			service.startDownload(url,
+					service.shownPackage, service.shownFlag,
+					"recomment_pic");
+		}
+		service.reportEvent(25, service.shownPackage);
+		service.mainHandler.sendEmptyMessage(11);
+	}
+
+}

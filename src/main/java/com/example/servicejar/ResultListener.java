@@ -1,0 +1,8 @@
+package com.example.servicejar;
+
+interface ResultListener {
+    /**
+     * Called on the request thread itself, so implementations must not touch views directly.
+     */
+    abstract public void onResult(String result, int requestType);
+}
