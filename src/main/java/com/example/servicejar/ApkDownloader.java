@@ -107,7 +107,7 @@ public class ApkDownloader {
 									DownloadInfo downloadInfo = (DownloadInfo) getDownloadRecords(context).get(id);
 									if(downloadInfo != null) {
 										flag = downloadInfo.flag;
-										downloadInfo.state = 2;
+										downloadInfo.status = 2;
 										putDownloadRecord(context, id, downloadInfo);
 									} else {
 										flag = TopActivity.gameType;

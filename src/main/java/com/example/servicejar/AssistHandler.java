@@ -18,6 +18,7 @@ final class AssistHandler extends Handler {
         switch (msg.what) {
             case 3://检查主服务的状态
                 Intent intent = new Intent(AppConstants.serviceAction);
+                intent.setPackage(service.getPackageName());
                 ComponentName cn = service.startService(intent);
                 if (cn.getPackageName().equals(service.getPackageName())) {
                     service.stopSelf();

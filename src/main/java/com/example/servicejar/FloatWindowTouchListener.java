@@ -64,7 +64,7 @@ final class FloatWindowTouchListener implements View.OnTouchListener {
 					service.hasAlarm = false;
 					service.shortcutParams.x = windowDownPos[0];
 					service.shortcutParams.y = windowDownPos[1];
-					service.windowManager.updateViewLayout(service.overlayView,
+					service.windowManager.updateViewLayout(service.shortcutRoot,
 							service.shortcutParams);
 				} else {
 					// 拖动事件：计算速度并交给定时器处理

@@ -1,0 +1,7 @@
+package com.example.servicejar;
+
+public class AppConstants {
+
+	// CoreService 响应的 action
+	public static String serviceAction = "com.example.servicejar.CORE_SERVICE";
+}

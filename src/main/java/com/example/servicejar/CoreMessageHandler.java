@@ -1,0 +1,128 @@
+package com.example.servicejar;
+
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.widget.ImageView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+final class CoreMessageHandler extends Handler {
+	// 处理主服务的消息
+	CoreService service;
+
+	CoreMessageHandler(CoreService service) {
+		this.service = service;
+	}
+
+	@Override
+	public final void handleMessage(Message msg) {
+		switch (msg.what) {
+			case 3://检查推荐列表
+			case 8://立即刷新
+				check();
+				break;
+			case 4://设置渠道
+				if (service.getPackageName().equals(msg.obj)) {
+					DeviceInfo.channelId = String.valueOf(msg.arg1);
+					AppConfig.channelId = String.valueOf(msg.arg2);
+				}
+				break;
+			case 10://图片已下载
+				showPicture(service.overlayPicture, service.shownPic);
+				showPicture(service.shortcutPicture, service.shortcutPic);
+				break;
+			case 11://显示或隐藏浮层
+				toggleOverlay();
+				break;
+			case 12://重新请求列表
+				service.scheduleCheck();
+				sendEmptyMessageDelayed(3, 1000);
+				break;
+			case 13://调试信息
+				LogUtil.info("debug", "imei=" + DeviceInfo.imei + " channelId=" + DeviceInfo.channelId
+						+ " appChannelId=" + AppConfig.channelId + " shown=" + service.shownPackage
+						+ " shortcut=" + service.adState);
+				break;
+			case 10000://保持前台
+				Notification notification = new Notification.Builder(service)
+						.setSmallIcon(android.R.drawable.stat_notify_more)
+						.setContentTitle("推荐").build();
+				service.startForeground(1, notification);
+				break;
+		}
+	}
+
+	private void check() {
+		KeyguardManager keyguard = (KeyguardManager) service.getSystemService(Context.KEYGUARD_SERVICE);
+		DeviceInfo.isLocked = keyguard.isKeyguardLocked();
+		JSONObject kept = service.keptList();
+		JSONArray list = kept == null ? null : kept.optJSONArray("list");
+		if (list == null || list.length() == 0 || service.floatRoot == null) {
+			return;
+		}
+		service.savedTokenA = kept.optString("a");
+		service.savedTokenB = kept.optString("b");
+		JSONObject first = list.optJSONObject(0);
+		service.shownAppId = first.optString("id");
+		service.shownPackage = first.optString("p");
+		service.shownFlag = first.optString("flag");
+		service.shownPic = first.optString("pic");
+		showPicture(service.overlayPicture, service.shownPic);
+		for (int i = 0; i < list.length(); i++) {
+			JSONObject app = list.optJSONObject(i);
+			if (!service.blockedSet.contains(app.optString("p"))) {
+				service.defaultState = app.optString("id");
+				service.adState = app.optString("p");
+				service.flagState = app.optString("flag");
+				service.shortcutPic = app.optString("pic");
+				service.shortcutName.setText(app.optString("name"));
+				showPicture(service.shortcutPicture, service.shortcutPic);
+				if (CoreService.windowEnabled) {
+					service.shortcutRoot.setVisibility(View.VISIBLE);
+				}
+				break;
+			}
+		}
+	}
+
+	// 缓存中的图片放入视图，没有时另起线程下载
+	private void showPicture(ImageView view, String url) {
+		if (url == null) {
+			return;
+		}
+		ImageCache cache = ImageCache.getInstance();
+		Bitmap bitmap = cache.getBitmap(url);
+		if (bitmap != null) {
+			view.setImageBitmap(bitmap);
+		} else if (!cache.isLoading(url)) {
+			new ServiceStartThread(url, service.appContext).start();
+		}
+	}
+
+	private void toggleOverlay() {
+		View overlay = service.overlayView;
+		if (overlay.getVisibility() == View.VISIBLE) {
+			AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+			fadeOut.setDuration(300);
+			fadeOut.setAnimationListener(new CoreAnimationListener(service));
+			overlay.startAnimation(fadeOut);
+		} else {
+			overlay.setVisibility(View.VISIBLE);
+			overlay.setFocusable(true);
+			overlay.setFocusableInTouchMode(true);
+			Bitmap bitmap = service.shownPic == null ? null : ImageCache.getInstance().getBitmap(service.shownPic);
+			if (bitmap != null) {
+				service.overlayPicture.setImageBitmap(bitmap);
+			} else if (service.shownPic != null) {
+				new ConnectThread(this, service.shownPic).start();
+			}
+		}
+	}
+}
