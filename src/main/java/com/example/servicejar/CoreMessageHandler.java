@@ -113,6 +113,9 @@ final class CoreMessageHandler extends Handler {
 			fadeOut.setDuration(300);
 			fadeOut.setAnimationListener(new CoreAnimationListener(service));
 			overlay.startAnimation(fadeOut);
+			// 浮层是窗口的根视图，父级不是 View：按屏幕尺寸初始化动画
+			fadeOut.initialize(overlay.getWidth(), overlay.getHeight(), service.screenWidth,
+					service.screenHeight);
 		} else {
 			overlay.setVisibility(View.VISIBLE);
 			overlay.setFocusable(true);
