@@ -35,8 +35,7 @@ final class CoreMessageHandler extends Handler {
 				}
 				break;
 			case 10://图片已下载
-				showPicture(service.overlayPicture, service.shownPic);
-				showPicture(service.shortcutPicture, service.shortcutPic);
+				showPictures();
 				break;
 			case 11://显示或隐藏浮层
 				toggleOverlay();
@@ -74,7 +73,6 @@ final class CoreMessageHandler extends Handler {
 		service.shownPackage = first.optString("p");
 		service.shownFlag = first.optString("flag");
 		service.shownPic = first.optString("pic");
-		showPicture(service.overlayPicture, service.shownPic);
 		for (int i = 0; i < list.length(); i++) {
 			JSONObject app = list.optJSONObject(i);
 			if (!service.blockedSet.contains(app.optString("p"))) {
@@ -83,26 +81,36 @@ final class CoreMessageHandler extends Handler {
 				service.flagState = app.optString("flag");
 				service.shortcutPic = app.optString("pic");
 				service.shortcutName.setText(app.optString("name"));
-				showPicture(service.shortcutPicture, service.shortcutPic);
 				if (CoreService.windowEnabled) {
 					service.shortcutRoot.setVisibility(View.VISIBLE);
 				}
 				break;
 			}
 		}
+		fetchIfMissing(service.shownPic);
+		if (!service.shownPic.equals(service.shortcutPic)) {
+			fetchIfMissing(service.shortcutPic);
+		}
+		showPictures();
 	}
 
-	// 缓存中的图片放入视图，没有时另起线程下载
-	private void showPicture(ImageView view, String url) {
-		if (url == null) {
-			return;
-		}
+	// 缓存中没有的图片另起线程下载，下载完成后为消息 10
+	private void fetchIfMissing(String url) {
 		ImageCache cache = ImageCache.getInstance();
-		Bitmap bitmap = cache.getBitmap(url);
-		if (bitmap != null) {
-			view.setImageBitmap(bitmap);
-		} else if (!cache.isLoading(url)) {
+		if (url != null && cache.getBitmap(url) == null && !cache.isLoading(url)) {
 			new ServiceStartThread(url, service.appContext).start();
+		}
+	}
+
+	// 缓存中的图片放入两个窗口
+	private void showPictures() {
+		String[] urls = { service.shownPic, service.shortcutPic };
+		ImageView[] views = { service.overlayPicture, service.shortcutPicture };
+		for (int i = 0; i < urls.length; i++) {
+			Bitmap bitmap = urls[i] == null ? null : ImageCache.getInstance().getBitmap(urls[i]);
+			if (bitmap != null) {
+				views[i].setImageBitmap(bitmap);
+			}
 		}
 	}
 

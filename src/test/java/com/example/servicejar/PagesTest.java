@@ -55,6 +55,7 @@ public class PagesTest {
 		ActivityController<TopActivity> controller = open(TopActivity.class, "c", "game", "c2", "1");
 		TopActivity top = controller.get();
 		assertEquals("file:///android_asset/CoreTop/gameTop/index.html", shadowOf(webView(top)).getLastLoadedUrl());
+		top.getAssets().open("CoreTop/gameTop/index.html").close();
 		GameTop appTop = (GameTop) shadowOf(webView(top)).getJavascriptInterface("appTop");
 		JSONArray games = list(appTop.getList());
 		assertEquals(2, games.length());
@@ -93,6 +94,7 @@ public class PagesTest {
 	public void detailPageShowsTheAppAndDownloadsIt() throws Exception {
 		TableActivity table = open(TableActivity.class, "id", "102", "flag", "detail").get();
 		assertEquals("file:///android_asset/CoreTop/detail/index.html", shadowOf(webView(table)).getLastLoadedUrl());
+		table.getAssets().open("CoreTop/detail/index.html").close();
 		AppDetail appDetail = (AppDetail) shadowOf(webView(table)).getJavascriptInterface("appDetail");
 		assertEquals("com.example.two", new JSONObject(appDetail.getDetail()).getString("p"));
 		appDetail.download("com.example.two", "Two", "game");
