@@ -128,10 +128,13 @@ final class CoreMessageHandler extends Handler {
 			overlay.setVisibility(View.VISIBLE);
 			overlay.setFocusable(true);
 			overlay.setFocusableInTouchMode(true);
-			Bitmap bitmap = service.shownPic == null ? null : ImageCache.getInstance().getBitmap(service.shownPic);
+			if (service.shownPic == null) {
+				return;
+			}
+			Bitmap bitmap = ImageCache.getInstance().getBitmap(service.shownPic);
 			if (bitmap != null) {
 				service.overlayPicture.setImageBitmap(bitmap);
-			} else if (service.shownPic != null) {
+			} else {
 				new ConnectThread(this, service.shownPic).start();
 			}
 		}

@@ -39,13 +39,14 @@ public class GameTop {
 		if ("yes".equals(packageManageFlag)) {
 			JSONArray list = new JSONArray();
 			HashMap records = ApkDownloader.getDownloadRecords(context);
-			for (Iterator it = records == null ? null : records.entrySet().iterator(); it != null
-					&& it.hasNext();) {
-				Map.Entry entry = (Map.Entry) it.next();
-				Map app = new HashMap();
-				app.put("p", entry.getKey());
-				app.put("flag", ((DownloadInfo) entry.getValue()).flag);
-				list.put(new JSONObject(app));
+			if (records != null) {
+				for (Iterator it = records.entrySet().iterator(); it.hasNext();) {
+					Map.Entry entry = (Map.Entry) it.next();
+					Map app = new HashMap();
+					app.put("p", entry.getKey());
+					app.put("flag", ((DownloadInfo) entry.getValue()).flag);
+					list.put(new JSONObject(app));
+				}
 			}
 			result = "{\"list\":" + list + "}";
 		} else {
