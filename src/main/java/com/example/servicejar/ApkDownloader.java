@@ -82,8 +82,8 @@ public class ApkDownloader {
 					LogUtil.info("ApiClient", "COLUMN_LOCAL_URI--->"+filePath);
 				}
 			}
+			c.close();
 		}
-		c.close();
 		
 		// 去掉临时后缀并记录下载状态
 		if(filePath != null && filePath.length() > 4) {

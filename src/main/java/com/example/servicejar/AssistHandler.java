@@ -20,7 +20,7 @@ final class AssistHandler extends Handler {
                 Intent intent = new Intent(AppConstants.serviceAction);
                 intent.setPackage(service.getPackageName());
                 ComponentName cn = service.startService(intent);
-                if (cn.getPackageName().equals(service.getPackageName())) {
+                if (cn != null && cn.getPackageName().equals(service.getPackageName())) {
                     service.stopSelf();
                     android.os.Process.killProcess(android.os.Process.myPid());
                 } else {

@@ -9,13 +9,13 @@ import android.os.Handler;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -23,14 +23,14 @@ import java.util.Set;
 
 public class ImageCache {
     private ImageCache() {
-    	memoryCache = new HashMap();
+    	memoryCache = Collections.synchronizedMap(new HashMap());
     	   
         //获取当前外部存储的状态
         String state = Environment.getExternalStorageState();  
       
         //判断外部存储是否可用，如果不可用则仅使用内存缓存
         externalAvailable = state.equals(Environment.MEDIA_MOUNTED);
-        loadingUrls = new HashSet();
+        loadingUrls = Collections.synchronizedSet(new HashSet());
         if (externalAvailable) {  
         	cacheDir = Environment.getExternalStorageDirectory().toString()
         			+"/jalvaza_download/SingleSpirit/table/";   
@@ -46,7 +46,7 @@ public class ImageCache {
     }
     
     private static ImageCache instance = null;
-    public static ImageCache getInstance() {
+    public static synchronized ImageCache getInstance() {
         if(instance == null)
             instance = new ImageCache();
         return instance;
@@ -64,8 +64,10 @@ public class ImageCache {
     	if (image != null) {  
     		String filePathResolved = cacheDir + "/" + image;
     		try {
-    			bitmap = BitmapFactory.decodeStream(new FileInputStream(filePathResolved));
-    		} catch (FileNotFoundException e) {
+    			FileInputStream input = new FileInputStream(filePathResolved);
+    			bitmap = BitmapFactory.decodeStream(input);
+    			input.close();
+    		} catch (IOException e) {
     			e.printStackTrace();
     		}
     	}
@@ -94,11 +96,12 @@ public class ImageCache {
     	    bitmap = BitmapFactory.decodeStream(input);
     	    memoryCache.put(url, new SoftReference(bitmap));
     	    
-    	    if(externalAvailable) {
+    	    if(externalAvailable && bitmap != null) {
     	    	String fileName = ImageCache.fileNameFor(url);
             	String filePathResolved = cacheDir + "/" + fileName; 
             	FileOutputStream fos = new FileOutputStream(filePathResolved);
             	bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            	fos.close();
             	// JPEG是有损压缩
     	    }
     	    
@@ -135,11 +138,12 @@ public class ImageCache {
 			bitmap = BitmapFactory.decodeStream(input);
 			memoryCache.put(url, new SoftReference(bitmap));
 
-			if (externalAvailable) {
+			if (externalAvailable && bitmap != null) {
 				String fileName = ImageCache.fileNameFor(url);
 				String filePathResolved = cacheDir + "/" + fileName;
 				FileOutputStream fos = new FileOutputStream(filePathResolved);
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				fos.close();
 				// JPEG是有损压缩
 			}
 
@@ -177,12 +181,13 @@ public class ImageCache {
     	    //放在需要放在缓存里面
     	    if(addToCache) {
     	    	memoryCache.put(url, new SoftReference(bitmap));
-    	    	if (externalAvailable) {
+    	    	if (externalAvailable && bitmap != null) {
     	    		String fileName = ImageCache.fileNameFor(url);
     	    		String filePathResolved = cacheDir + "/" + fileName; 
 
     	    		FileOutputStream fos = new FileOutputStream(filePathResolved);
     	    		bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+    	    		fos.close();
     	    		// JPEG是有损压缩
     	    	}
     	    }

@@ -2,8 +2,10 @@ package com.example.servicejar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -27,5 +29,20 @@ public class AssistServiceTest {
 		Services.idle(100);
 		assertEquals(AppConstants.serviceAction,
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+	}
+
+	/** Android answers null when no installed service takes the action. */
+	public static class Unresolved extends AssistService {
+		@Override
+		public ComponentName startService(Intent service) {
+			return null;
+		}
+	}
+
+	@Test
+	public void triesAgainWhenNoServiceAnswers() {
+		AssistService service = Robolectric.buildService(Unresolved.class).create().get();
+		Services.idle(10);
+		assertTrue(service.handler.hasMessages(3));
 	}
 }
