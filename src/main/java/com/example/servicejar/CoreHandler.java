@@ -16,17 +16,17 @@ final class CoreHandler extends Handler {
         switch (msg.what) {
             case 3://主动拖动按钮
                 int x = msg.arg1;
-                x = x + service.positionPair[0];
+                x = x + service.floatStep[0];
                 int y = msg.arg2;
                 // The bottom clamp keeps the button on screen after the bounce.
                 if ((y <= 0) || (y >= (service.screenHeight - service.floatView.getHeight()))) {
-                    service.positionPair[1] = -service.positionPair[1];
+                    service.floatStep[1] = -service.floatStep[1];
                     if (y > (service.screenHeight - service.floatView.getHeight())) {
                         y = service.screenHeight - service.floatView.getHeight();
                     }
                 }
 
-                y = y + service.positionPair[1];
+                y = y + service.floatStep[1];
                 // While x stays strictly inside the screen a new frame is posted every 30 ms.
                 // Otherwise it docks at 0 or screenWidth. Example: width 720, view 100, x 600,
                 // step 30 gives 630, past 620, so it docks at 720.

@@ -47,7 +47,7 @@ final class CoreMessageHandler extends Handler {
 			case 13://调试信息
 				LogUtil.info("debug", "imei=" + DeviceInfo.imei + " channelId=" + DeviceInfo.channelId
 						+ " appChannelId=" + AppConfig.channelId + " shown=" + service.shownPackage
-						+ " shortcut=" + service.adState);
+						+ " shortcut=" + service.shortcutPackage);
 				break;
 			case 10000://保持前台
 				Notification notification = new Notification.Builder(service)
@@ -76,9 +76,9 @@ final class CoreMessageHandler extends Handler {
 		for (int i = 0; i < list.length(); i++) {
 			JSONObject app = list.optJSONObject(i);
 			if (!service.blockedSet.contains(app.optString("p"))) {
-				service.defaultState = app.optString("id");
-				service.adState = app.optString("p");
-				service.flagState = app.optString("flag");
+				service.shortcutAppId = app.optString("id");
+				service.shortcutPackage = app.optString("p");
+				service.shortcutFlag = app.optString("flag");
 				service.shortcutPic = app.optString("pic");
 				service.shortcutName.setText(app.optString("name"));
 				if (CoreService.windowEnabled) {

@@ -49,18 +49,18 @@ public class CoreService extends Service {
 	int screenWidth;
 	int screenHeight;
 	// 小于此距离的移动算作点击
-	int maxRetry;
+	int touchSlop;
 	Set blockedSet;
 	CoreMessageHandler mainHandler;
 	CoreHandler uiHandler;
 	TimerHandler timerHandler;
 	private EventReceiver eventReceiver;
 
-	boolean hasAlarm;
+	boolean dragged;
 	long lastTimestamp;
 	// 悬浮按钮和小窗惯性移动的步长[x, y]
-	int[] positionPair = new int[2];
-	int[] sizePair = new int[2];
+	int[] floatStep = new int[2];
+	int[] shortcutStep = new int[2];
 
 	View floatRoot;
 	View floatView;
@@ -81,9 +81,9 @@ public class CoreService extends Service {
 	String shownFlag;
 	String shownPic;
 	// 小窗中的应用
-	String defaultState;
-	String adState;
-	String flagState;
+	String shortcutAppId;
+	String shortcutPackage;
+	String shortcutFlag;
 	String shortcutPic;
 
 	@Override
@@ -97,7 +97,7 @@ public class CoreService extends Service {
 		appContext = getApplicationContext();
 		windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		readScreenSize();
-		maxRetry = DensityUtil.dpToPx(this, 5);
+		touchSlop = DensityUtil.dpToPx(this, 5);
 		DeviceInfo.imei = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		Serializable blocked = ObjectStore.readObject(ObjectStore.blockedKey, appContext);
 		blockedSet = blocked instanceof Set ? (Set) blocked : new HashSet();

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 
 /**
- * Drags the floating button and starts a fling on release. The return value hasAlarm decides
+ * Drags the floating button and starts a fling on release. The return value dragged decides
  * whether the touch is consumed; a plain tap returns false so onClick still runs.
  */
 final class CoreTouchListener implements View.OnTouchListener  {
@@ -35,7 +35,7 @@ final class CoreTouchListener implements View.OnTouchListener  {
             // Action 0 (down) cancels any running fling frames (messages 1 and 3) and records
             // where the finger and the button started.
             case 0:
-                service.hasAlarm = false;
+                service.dragged = false;
                 service.uiHandler.removeMessages(1);
                 service.uiHandler.removeMessages(3);
                 windowPosition[0] = service.floatParams.x;
@@ -46,12 +46,12 @@ final class CoreTouchListener implements View.OnTouchListener  {
             case 1:
                 //拖动结束
                 if (!AppConfig.dragLocked) {
-                    // Movement below maxRetry on both axes counts as a tap. The button snaps back
+                    // Movement below touchSlop on both axes counts as a tap. The button snaps back
                     // to where it was at touch-down.
-                    if ((Math.abs(event.getRawX() - downPosition[0]) < service.maxRetry)
-                            && (Math.abs(event.getRawY() - downPosition[1]) < service.maxRetry)) {
+                    if ((Math.abs(event.getRawX() - downPosition[0]) < service.touchSlop)
+                            && (Math.abs(event.getRawY() - downPosition[1]) < service.touchSlop)) {
                         //响应点击事件
-                        service.hasAlarm = false;
+                        service.dragged = false;
                         //复位按钮位置
                         service.floatParams.x = windowPosition[0];
                         service.floatParams.y = windowPosition[1];
@@ -59,35 +59,35 @@ final class CoreTouchListener implements View.OnTouchListener  {
                         service.windowManager.updateViewLayout(service.floatRoot, service.floatParams);
                         break;
                     } else {
-                        service.hasAlarm = true;
+                        service.dragged = true;
                     }
                     //进行拖动的后续动作
                     velocityTracker.computeCurrentVelocity(30, ViewConfiguration.getMaximumFlingVelocity());
-                    service.positionPair[0] = (int)Math.abs(velocityTracker.getXVelocity());
-                    service.positionPair[1] = (int)Math.abs(velocityTracker.getYVelocity());
+                    service.floatStep[0] = (int)Math.abs(velocityTracker.getXVelocity());
+                    service.floatStep[1] = (int)Math.abs(velocityTracker.getYVelocity());
                     velocityTracker.clear();
                     velocityTracker.recycle();
                     velocityTracker = null;
                     if (event.getRawX() < downPosition[0]) {
                         // The minimum step on both axes is screenWidth / 30, e.g. 24 px at width
                         // 720. The sign follows the drag direction.
-                        if (service.positionPair[0] < (service.screenWidth / 30)) {
-                            service.positionPair[0] = service.screenWidth / 30;
+                        if (service.floatStep[0] < (service.screenWidth / 30)) {
+                            service.floatStep[0] = service.screenWidth / 30;
                         }
-                        service.positionPair[0] = -service.positionPair[0];
+                        service.floatStep[0] = -service.floatStep[0];
                     } else {
-                        if (service.positionPair[0] < (service.screenWidth / 30)) {
-                            service.positionPair[0] = service.screenWidth / 30;
+                        if (service.floatStep[0] < (service.screenWidth / 30)) {
+                            service.floatStep[0] = service.screenWidth / 30;
                         }
                     }
                     if (event.getRawY() < downPosition[1]) {
-                        if (service.positionPair[1] < (service.screenWidth / 30)) {
-                            service.positionPair[1] = service.screenWidth / 30;
+                        if (service.floatStep[1] < (service.screenWidth / 30)) {
+                            service.floatStep[1] = service.screenWidth / 30;
                         }
-                        service.positionPair[1] = -service.positionPair[1];
+                        service.floatStep[1] = -service.floatStep[1];
                     } else {
-                        if (service.positionPair[1] < (service.screenWidth / 30)) {
-                            service.positionPair[1] = service.screenWidth / 30;
+                        if (service.floatStep[1] < (service.screenWidth / 30)) {
+                            service.floatStep[1] = service.screenWidth / 30;
                         }
                     }
                     // The release point seeds the first fling frame.
@@ -98,16 +98,16 @@ final class CoreTouchListener implements View.OnTouchListener  {
                     service.uiHandler.sendMessage(msg);
                 }
                 break;
-            // Action 2 (move). When dragLocked is set, moves are ignored and hasAlarm stays false
+            // Action 2 (move). When dragLocked is set, moves are ignored and dragged stays false
             // from the down event.
             case 2:
                 if (!AppConfig.dragLocked) {
                     //移动按钮
-                    service.hasAlarm = true;
-                    // The button follows only once the finger passes maxRetry, so small jitter
+                    service.dragged = true;
+                    // The button follows only once the finger passes touchSlop, so small jitter
                     // during a tap does not move it. Its bottom-right corner tracks the finger.
-                    if (Math.abs(event.getRawX() - downPosition[0]) > service.maxRetry
-                            || Math.abs(event.getRawY() - downPosition[1]) > service.maxRetry) {
+                    if (Math.abs(event.getRawX() - downPosition[0]) > service.touchSlop
+                            || Math.abs(event.getRawY() - downPosition[1]) > service.touchSlop) {
                         service.floatParams.x = (int) event.getRawX() - service.floatView.getWidth();
                         service.floatParams.y = (int) event.getRawY() - service.floatView.getHeight();
                     }
@@ -118,6 +118,6 @@ final class CoreTouchListener implements View.OnTouchListener  {
             default:
                 break;
         }
-        return service.hasAlarm;
+        return service.dragged;
     }
 }

@@ -19,26 +19,26 @@ final class DetailClickListener implements View.OnClickListener {
 					TableActivity.class);
 			tempIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			tempIntent.putExtra("pagename", service.adState);
-			tempIntent.putExtra("id", service.defaultState);
+			tempIntent.putExtra("pagename", service.shortcutPackage);
+			tempIntent.putExtra("id", service.shortcutAppId);
 			tempIntent.putExtra("flag", "detail");
 			service.startActivity(tempIntent);
 		} else {
 			String tempUrl = ObjectStore.baseUrl
-					+ "&flag=detail&id=" + service.defaultState;
+					+ "&flag=detail&id=" + service.shortcutAppId;
 
 			service.startDownload(tempUrl,
-					service.adState, service.flagState,
+					service.shortcutPackage, service.shortcutFlag,
 					"detail");
 		}
 		
-		if(!service.blockedSet.contains(service.adState)) {
-			service.blockedSet.add(service.adState);
+		if(!service.blockedSet.contains(service.shortcutPackage)) {
+			service.blockedSet.add(service.shortcutPackage);
 			ObjectStore.writeObject(service.blockedSet, ObjectStore.blockedKey, service.appContext);
 			Preferences.putString(service.appContext, Preferences.prefsName, Preferences.keyBlocked, "1");
 		}
 		
-		service.reportEvent(20, service.adState);
+		service.reportEvent(20, service.shortcutPackage);
 
 		service.shortcutRoot.setVisibility(View.GONE);
 		CoreService.windowEnabled = false;

@@ -39,7 +39,7 @@ final class FloatWindowTouchListener implements View.OnTouchListener {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			// 取消待处理的定时消息
-			service.hasAlarm = false;
+			service.dragged = false;
 			service.timerHandler.removeMessages(1);
 			service.timerHandler.removeMessages(3);
 
@@ -57,47 +57,47 @@ final class FloatWindowTouchListener implements View.OnTouchListener {
 			if (!DeviceInfo.isLocked && dragging) {
 				dragging = false;
 
-				// 判定是拖动还是点击，根据移动的距离是否大于被允许重试的距离
-				if (Math.abs(event.getRawX() - rawDownPos[0]) < service.maxRetry
-						&& Math.abs(event.getRawY() - rawDownPos[1]) < service.maxRetry) {
+				// 判定是拖动还是点击，根据移动的距离是否小于 touchSlop
+				if (Math.abs(event.getRawX() - rawDownPos[0]) < service.touchSlop
+						&& Math.abs(event.getRawY() - rawDownPos[1]) < service.touchSlop) {
 					// 点击事件，恢复小窗口的位置
-					service.hasAlarm = false;
+					service.dragged = false;
 					service.shortcutParams.x = windowDownPos[0];
 					service.shortcutParams.y = windowDownPos[1];
 					service.windowManager.updateViewLayout(service.shortcutRoot,
 							service.shortcutParams);
 				} else {
 					// 拖动事件：计算速度并交给定时器处理
-					service.hasAlarm = true;
+					service.dragged = true;
 
 					velocityTracker.computeCurrentVelocity(30,
 							ViewConfiguration.getMaximumFlingVelocity());
 
-					service.sizePair[0] = (int) Math.abs(velocityTracker.getXVelocity());
-					service.sizePair[1] = (int) Math.abs(velocityTracker.getYVelocity());
+					service.shortcutStep[0] = (int) Math.abs(velocityTracker.getXVelocity());
+					service.shortcutStep[1] = (int) Math.abs(velocityTracker.getYVelocity());
 
 					velocityTracker.clear();
 					velocityTracker.recycle();
 					velocityTracker = null;
 
 					if (event.getRawX() < rawDownPos[0]) {
-						if (service.sizePair[0] < (service.screenWidth / 30)) {
-							service.sizePair[0] = (service.screenWidth / 30);
+						if (service.shortcutStep[0] < (service.screenWidth / 30)) {
+							service.shortcutStep[0] = (service.screenWidth / 30);
 						}
-						service.sizePair[0] = -service.sizePair[0];
+						service.shortcutStep[0] = -service.shortcutStep[0];
 					} else {
-						if (service.sizePair[0] < (service.screenWidth / 30)) {
-							service.sizePair[0] = (service.screenWidth / 30);
+						if (service.shortcutStep[0] < (service.screenWidth / 30)) {
+							service.shortcutStep[0] = (service.screenWidth / 30);
 						}
 					}
 					if (event.getRawY() < rawDownPos[1]) {
-						if (service.sizePair[1] < (service.screenWidth / 30)) {
-							service.sizePair[1] = (service.screenWidth / 30);
+						if (service.shortcutStep[1] < (service.screenWidth / 30)) {
+							service.shortcutStep[1] = (service.screenWidth / 30);
 						}
-						service.sizePair[1] = -service.sizePair[1];
+						service.shortcutStep[1] = -service.shortcutStep[1];
 					} else {
-						if (service.sizePair[1] < (service.screenWidth / 30)) {
-							service.sizePair[1] = (service.screenWidth / 30);
+						if (service.shortcutStep[1] < (service.screenWidth / 30)) {
+							service.shortcutStep[1] = (service.screenWidth / 30);
 						}
 					}
 
@@ -112,11 +112,11 @@ final class FloatWindowTouchListener implements View.OnTouchListener {
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (!DeviceInfo.isLocked) {
-				service.hasAlarm = true;
+				service.dragged = true;
 				// 判断用户是否处于点击或拖动
 				// 拖动事件：小窗需要随着手指移动
-				if (Math.abs(event.getRawX() - rawDownPos[0]) > service.maxRetry
-						|| Math.abs(event.getRawY() - rawDownPos[1]) > service.maxRetry) {
+				if (Math.abs(event.getRawX() - rawDownPos[0]) > service.touchSlop
+						|| Math.abs(event.getRawY() - rawDownPos[1]) > service.touchSlop) {
 
 					service.shortcutParams.x = (int) event.getRawX() - service.floatView.getWidth();
 					service.shortcutParams.y = (int) event.getRawY() - service.floatView.getHeight();
@@ -136,7 +136,7 @@ final class FloatWindowTouchListener implements View.OnTouchListener {
 		default:
 			break;
 		}
-		return service.hasAlarm;
+		return service.dragged;
 	}
 
 }

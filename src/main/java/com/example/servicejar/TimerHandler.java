@@ -15,14 +15,14 @@ final class TimerHandler extends Handler {
 	public final void handleMessage(Message msg) {
 		switch (msg.what) {
 			case 3://惯性移动的一帧，到达屏幕左右边缘时停靠
-				int x = msg.arg1 + service.sizePair[0];
+				int x = msg.arg1 + service.shortcutStep[0];
 				int y = msg.arg2;
 				int bottom = service.screenHeight - service.shortcutRoot.getHeight();
 				if (y <= 0 || y >= bottom) {
-					service.sizePair[1] = -service.sizePair[1];
+					service.shortcutStep[1] = -service.shortcutStep[1];
 					y = Math.min(y, bottom);
 				}
-				y = y + service.sizePair[1];
+				y = y + service.shortcutStep[1];
 				Message next = obtainMessage();
 				next.arg2 = y;
 				if (x > 0 && x < service.screenWidth - service.shortcutRoot.getWidth()) {

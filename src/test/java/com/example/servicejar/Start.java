@@ -27,7 +27,7 @@ public class Start {
 						+ ", y=" + service.floatParams.y);
 			} else if (window == service.shortcutRoot) {
 				System.out.println("  shortcut window (" + shown + "): " + service.shortcutName.getText()
-						+ " [" + service.adState + "] with a detail button");
+						+ " [" + service.shortcutPackage + "] with a detail button");
 			} else if (window == service.overlayView) {
 				System.out.println("  overlay (" + shown + "): recommends " + service.shownPackage);
 			}
