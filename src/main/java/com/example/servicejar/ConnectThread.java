@@ -2,17 +2,17 @@ package com.example.servicejar;
 
 // 下载图片
 final class ConnectThread extends Thread {
-	private final String packageName;
-	private CoreMessageHandler service;
+	private final String url;
+	private CoreMessageHandler handler;
 
-	ConnectThread(CoreMessageHandler service, String packageName) {
-		this.service = service;
-		this.packageName = packageName;
+	ConnectThread(CoreMessageHandler handler, String url) {
+		this.handler = handler;
+		this.url = url;
 	}
 
 	@Override
 	public final void run() {
-		ImageCache.getInstance().downloadBitmapNotify(packageName,
-				service.service.appContext, service.service.mainHandler);
+		ImageCache.getInstance().downloadBitmapNotify(url,
+				handler.service.appContext, handler.service.mainHandler);
 	}
 }

@@ -114,7 +114,7 @@ public class CoreService extends Service {
 		for (int i = 0; i < actions.length; i++) {
 			filter.addAction(actions[i]);
 		}
-		eventReceiver = new EventReceiver(this, (byte) 0);
+		eventReceiver = new EventReceiver(this);
 		registerReceiver(eventReceiver, filter);
 
 		setupFloatingViews();

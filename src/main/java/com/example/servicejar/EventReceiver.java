@@ -11,12 +11,8 @@ final class EventReceiver extends BroadcastReceiver {
 	
 	private CoreService service;
 	
-	private EventReceiver(CoreService service) {
+	EventReceiver(CoreService service) {
 		this.service = service;
-	}
-
-	EventReceiver(CoreService service, byte token) {
-		this(service);
 	}
 
 	@Override
@@ -66,14 +62,14 @@ final class EventReceiver extends BroadcastReceiver {
 		} else if (ObjectStore.actionSetChannel.equals(intent.getAction())) {
 			if (service.mainHandler != null) {
 				String packageName = intent.getStringExtra("packageName");
-				String cidstr = intent.getStringExtra("channelId");
-				String cidstr2 = intent.getStringExtra("cid");
+				String channelId = intent.getStringExtra("channelId");
+				String cid = intent.getStringExtra("cid");
 				Message msg = Message.obtain();
 				msg.what = 4;
 				msg.obj = packageName;
 				try {
-					msg.arg1 = Integer.parseInt(cidstr);
-					msg.arg2 = Integer.parseInt(cidstr2);
+					msg.arg1 = Integer.parseInt(channelId);
+					msg.arg2 = Integer.parseInt(cid);
 				} catch (Exception e) {
 					msg.arg1 = 1;
 					msg.arg2 = 0;

@@ -4,16 +4,16 @@ import android.content.Context;
 
 final class ServiceStartThread extends Thread {
     private final Context context;
-    private final String packageName;
+    private final String url;
 
 
-    ServiceStartThread(String packageName, Context context) {
-        this.packageName = packageName;
+    ServiceStartThread(String url, Context context) {
+        this.url = url;
         this.context =context;
     }
 
     @Override
     public final void run() {
-        ImageCache.getInstance().downloadBitmap(packageName,context);
+        ImageCache.getInstance().downloadBitmap(url,context);
     }
 }
