@@ -32,9 +32,9 @@ final class CoreTouchListener implements View.OnTouchListener  {
         velocityTracker.addMovement(event);
         // 捕获触摸动作，并执行动作
         switch (event.getAction()) {
-            // Action 0 (down) cancels any running fling frames (messages 1 and 3) and records
+            // ACTION_DOWN cancels any running fling frames (messages 1 and 3) and records
             // where the finger and the button started.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 service.dragged = false;
                 service.uiHandler.removeMessages(1);
                 service.uiHandler.removeMessages(3);
@@ -43,7 +43,7 @@ final class CoreTouchListener implements View.OnTouchListener  {
                 downPosition[0] = event.getRawX();
                 downPosition[1] = event.getRawY();
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 //拖动结束
                 if (!AppConfig.dragLocked) {
                     // Movement below touchSlop on both axes counts as a tap. The button snaps back
@@ -98,9 +98,9 @@ final class CoreTouchListener implements View.OnTouchListener  {
                     service.uiHandler.sendMessage(msg);
                 }
                 break;
-            // Action 2 (move). When dragLocked is set, moves are ignored and dragged stays false
-            // from the down event.
-            case 2:
+            // When dragLocked is set, moves are ignored and dragged stays false from the down
+            // event.
+            case MotionEvent.ACTION_MOVE:
                 if (!AppConfig.dragLocked) {
                     //移动按钮
                     service.dragged = true;

@@ -190,8 +190,7 @@ public class TableActivity extends Activity{
 			webSettings.setPluginState(PluginState.ON);
 			webSettings.setAllowFileAccess(true);
 		}
-		// 14 is ICE_CREAM_SANDWICH, so this is the same condition as the check above.
-		if (getSdkVersion() >= 14) {
+		if (getSdkVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			this.getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
 					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
