@@ -64,21 +64,19 @@ public class ApkDownloader {
 	public static void onDownloadComplete(Context context, Intent intent) {
 		Log.e("download", "1");
 		DownloadManager downloadManager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
-		long mDownloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+		long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
   
 		String filePath = null;
 		DownloadManager.Query query = new DownloadManager.Query();
-		query.setFilterById(mDownloadId);
+		query.setFilterById(downloadId);
 		Cursor c = downloadManager.query(query);
 		if(c != null) {
 			if (c.moveToFirst()) {
 				if(Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB){
-					String filename =c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
-					filePath =filename;
+					filePath = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
 					LogUtil.info("ApiClient", "COLUMN_LOCAL_FILENAME--->"+filePath);
 				}else {
-					String filename =c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-					filePath =filename;
+					filePath = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 					LogUtil.info("ApiClient", "COLUMN_LOCAL_URI--->"+filePath);
 				}
 			}
@@ -88,8 +86,7 @@ public class ApkDownloader {
 		// 去掉临时后缀并记录下载状态
 		if(filePath != null && filePath.length() > 4) {
 			if(filePath.endsWith(TEMP_SUFFIX)) {
-				String tempPath = new String(filePath);
-				String tempName = tempPath.substring(tempPath.lastIndexOf("/") + 1);
+				String tempName = filePath.substring(filePath.lastIndexOf("/") + 1);
 				
 				if(tempName.endsWith(TEMP_SUFFIX)) {
 					File file = new File(Environment.getExternalStorageDirectory().toString() + "/jalvaza_download/SingleSpirit/" + tempName);
@@ -112,7 +109,7 @@ public class ApkDownloader {
 									} else {
 										flag = TopActivity.gameType;
 										saveRecord(context, id, 
-												new DownloadInfo(mDownloadId, 2, id));
+												new DownloadInfo(downloadId, 2, id));
 									}
 									
 									Map map = new HashMap();
@@ -143,7 +140,7 @@ public class ApkDownloader {
 			File file = new File(filePath);
 			if(file.exists()) {
 				installApk(file,context);
-				downloadManager.remove(mDownloadId);
+				downloadManager.remove(downloadId);
 			}
 		}
 	}
@@ -225,7 +222,7 @@ public class ApkDownloader {
 		if(file.exists()) {
 			file.delete();
 		}
-		long downloadId = 0l;
+		long downloadId = 0L;
 		Uri uri = Uri.parse(downloadUrl);
 		try {
 			DownloadManager.Request request = new DownloadManager.Request(uri);

@@ -15,19 +15,19 @@ final class DetailClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		if (service.savedTokenB != null
 				&& "1".equals(service.savedTokenB)) {
-			Intent tempIntent = new Intent(service.appContext,
+			Intent intent = new Intent(service.appContext,
 					TableActivity.class);
-			tempIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			tempIntent.putExtra("pagename", service.shortcutPackage);
-			tempIntent.putExtra("id", service.shortcutAppId);
-			tempIntent.putExtra("flag", "detail");
-			service.startActivity(tempIntent);
+			intent.putExtra("pagename", service.shortcutPackage);
+			intent.putExtra("id", service.shortcutAppId);
+			intent.putExtra("flag", "detail");
+			service.startActivity(intent);
 		} else {
-			String tempUrl = ObjectStore.baseUrl
+			String url = ObjectStore.baseUrl
 					+ "&flag=detail&id=" + service.shortcutAppId;
 
-			service.startDownload(tempUrl,
+			service.startDownload(url,
 					service.shortcutPackage, service.shortcutFlag,
 					"detail");
 		}

@@ -14,7 +14,7 @@ final class FloatWindowTouchListener implements View.OnTouchListener {
 	// 按下的坐标
 	private float[] rawDownPos;
 	// 按下的时间
-	private Long downTime;
+	private long downTime;
 	// 是否是拖动
 	private boolean dragging;
 
@@ -24,7 +24,7 @@ final class FloatWindowTouchListener implements View.OnTouchListener {
 		this.service = service;
 		this.rawDownPos = new float[] { 0f, 0f };
 		this.windowDownPos = new int[2];
-		this.downTime = 0l;
+		this.downTime = 0L;
 		this.dragging = false;
 	}
 

@@ -87,10 +87,10 @@ public class ImageCache {
     		if(loadingUrls != null) {
     			loadingUrls.add(url);
     		}
-            URL urlA = new URL(url);
+            URL imageUrl = new URL(url);
     	    InputStream input = null;
             //建立一个远程连接句柄，此时尚未真正连接  
-    	    HttpURLConnection conn = (HttpURLConnection) urlA.openConnection();
+    	    HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
 
             input = conn.getInputStream();
     	    bitmap = BitmapFactory.decodeStream(input);
@@ -129,10 +129,10 @@ public class ImageCache {
 			if (loadingUrls != null) {
 				loadingUrls.add(url);
 			}
-			URL urlA = new URL(url);
+			URL imageUrl = new URL(url);
 			InputStream input = null;
 			// 建立一个远程连接句柄，此时尚未真正连接
-			HttpURLConnection conn = (HttpURLConnection) urlA.openConnection();
+			HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
 
 			input = conn.getInputStream();
 			bitmap = BitmapFactory.decodeStream(input);
@@ -170,10 +170,10 @@ public class ImageCache {
     			loadingUrls.add(url);
     		}
         	
-            URL urlA = new URL(url);
+            URL imageUrl = new URL(url);
     	    InputStream input = null;
             //建立一个远程连接句柄，此时尚未真正连接  
-    	    HttpURLConnection conn = (HttpURLConnection) urlA.openConnection();
+    	    HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
             
             input = conn.getInputStream();
     	    bitmap = BitmapFactory.decodeStream(input);

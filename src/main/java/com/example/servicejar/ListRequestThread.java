@@ -36,8 +36,7 @@ final class ListRequestThread extends Thread {
 			}
 			return;
 		}
-		if (response == null
-				|| (response != null && response.equals("err"))) {
+		if (response == null || response.equals("err")) {
 			if (callback != null) {
 				// 仅构建错误消息，不回调
 				Message msg = Message.obtain();

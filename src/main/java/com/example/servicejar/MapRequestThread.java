@@ -37,8 +37,7 @@ final class MapRequestThread  extends Thread {
 			}
 			return;
 		}
-		if (response == null
-				|| (response != null && response.equals("err"))) {
+		if (response == null || response.equals("err")) {
 			if (callback != null) {
 				// 仅构建错误消息，不回调
 				Message msg = Message.obtain();

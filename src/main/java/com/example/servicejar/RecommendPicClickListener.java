@@ -15,14 +15,14 @@ final class RecommendPicClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		if (service.savedTokenA != null
 				&& "1".equals(service.savedTokenA)) {
-			Intent visitintent = new Intent(service.appContext,
+			Intent intent = new Intent(service.appContext,
 					TableActivity.class);
-			visitintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			visitintent.putExtra("pagename", service.shownPackage);
-			visitintent.putExtra("id", service.shownAppId);
-			visitintent.putExtra("flag", "recomment_pic");
-			service.startActivity(visitintent);
+			intent.putExtra("pagename", service.shownPackage);
+			intent.putExtra("id", service.shownAppId);
+			intent.putExtra("flag", "recomment_pic");
+			service.startActivity(intent);
 		} else {
 			String url = ObjectStore.baseUrl + "&flag=recomment_pic&id="
 					+ service.shownAppId;

@@ -4,5 +4,5 @@ interface ResultListener {
     /**
      * Called on the request thread itself, so implementations must not touch views directly.
      */
-    abstract public void onResult(String result, int requestType);
+    void onResult(String result, int requestType);
 }
