@@ -12,18 +12,18 @@ final class CoreAnimationListener  implements Animation.AnimationListener {
     }
 
     @Override
-    public final void onAnimationEnd(Animation arg0) {
+    public final void onAnimationEnd(Animation animation) {
         service.overlayView.setVisibility(View.GONE);
         service.overlayView.setFocusableInTouchMode(false);
         service.overlayView.setFocusable(false);
     }
 
     @Override
-    public final void onAnimationRepeat(Animation arg0) {
+    public final void onAnimationRepeat(Animation animation) {
     }
 
     @Override
-    public final void onAnimationStart(Animation arg0) {
+    public final void onAnimationStart(Animation animation) {
     }
 
 }

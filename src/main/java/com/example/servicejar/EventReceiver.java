@@ -1,5 +1,6 @@
 package com.example.servicejar;
 
+import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,7 +19,7 @@ final class EventReceiver extends BroadcastReceiver {
 	@Override
 	public final void onReceive(Context context, Intent intent) {
 		// 监听下载完成事件
-		if ("android.intent.action.DOWNLOAD_COMPLETE".equals(intent
+		if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent
 				.getAction())) {
 			Log.i("DOWNLOAD_COMPLETE", "dongtai");
 			ApkDownloader.onDownloadComplete(context, intent);
